@@ -282,8 +282,8 @@ public class FragmentBreedingSimulator extends Fragment {
 			if (!mIsCounterRunning) {
 				mIsCounterRunning = true;
 				restartTimer();
-				// countdown_start is stamped only when a new countdown begins. onResume measures
-				// elapsed time from this value.
+				// countdown_start is stamped when a new countdown begins, and by restartTimer for each
+				// interval. onResume measures elapsed time from this value.
 				Date currentTime = Calendar.getInstance().getTime();
 				long now = currentTime.getTime();
 				mPrefs.edit().putLong("countdown_start", now).apply();
@@ -322,7 +322,8 @@ public class FragmentBreedingSimulator extends Fragment {
 				uses = pauseUses + usesWhilePaused;
 			}
 			
-			mPrefs.edit().putInt("uses", uses).apply();
+			// countdown_start moves on by the intervals given back, so none is given twice.
+			mPrefs.edit().putInt("uses", uses).putLong("countdown_start", countdownStart + usesWhilePaused * 300000L).apply();
 			mUsesLeft.setText(uses + "/5");
 			if (uses == 5) {
 				mTimeLeft.setText(String.format("%1$dm %2$ds", 0, 0));
@@ -334,8 +335,8 @@ public class FragmentBreedingSimulator extends Fragment {
 			diff = 0;
 		}
 		// Counts down only the remainder of the current interval. For example, a countdown started
-		// 2 minutes ago gives diff = 120000, so this timer runs 180000 ms (3m 0s).
-		mCountDownTimer = new CountDownTimer(300000 - diff, 1000) {
+		// 7 minutes ago gives diff = 420000, so this timer runs 180000 ms (3m 0s).
+		mCountDownTimer = new CountDownTimer(300000 - diff % 300000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				// Converts the remaining millis to minutes and seconds. For example, 125000 ms
 				// shows as "2m 5s".
@@ -376,6 +377,10 @@ public class FragmentBreedingSimulator extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The countdown stops while paused; onResume starts it again from countdown_start.
+		if (mCountDownTimer != null)
+			mCountDownTimer.cancel();
+		mIsCounterRunning = false;
 	}
 	
 	private void restartTimer() {
@@ -394,13 +399,14 @@ public class FragmentBreedingSimulator extends Fragment {
 				mPrefs.edit().putInt("uses", onFinishUses).apply();
 				mUsesLeft.setText(onFinishUses + "/5");
 				if (onFinishUses < 5) {
-					// Reuses this same timer for another full 300000 ms interval.
-					start();
+					// Another full 300000 ms interval, with its own countdown_start.
+					restartTimer();
 				} else {
 					mIsCounterRunning = false;
 				}
 			}
 		};
+		mPrefs.edit().putLong("countdown_start", Calendar.getInstance().getTime().getTime()).apply();
 		mCountDownTimer.start();
 	}
 	
@@ -416,7 +422,7 @@ public class FragmentBreedingSimulator extends Fragment {
 	        try {
 	        	if (mLeftDragon != null && mRightDragon != null) {
 	        		StringBuilder builder = new StringBuilder();
-				    String url = "https://simulator.example/resources/Dragons/Breeding?parent1=" + mLeftDragon.getId() + "&parent2=" + mRightDragon.getId();
+				    String url = mPrefs.getString("server_url", "https://simulator.example") + "/resources/Dragons/Breeding?parent1=" + mLeftDragon.getId() + "&parent2=" + mRightDragon.getId();
 				    Context context = getContext();
 				    // Identity parameters are appended only for a logged-in user with a non-empty
 				    // user id. The facebook_id and access_token parameters are each added only
