@@ -411,8 +411,8 @@ public class FragmentBreedingSimulator extends Fragment {
 	}
 	
 	/**
-	 * Fetches the breeding results for the two selected parents. It always hands onPostExecute a
-	 * non-null list, which is empty when a parent is missing.
+	 * Fetches the breeding results for the two selected parents. It hands onPostExecute a list,
+	 * which is empty when a parent is missing, or null when the request or its response fails.
 	 */
 	public class GetBreedingTask extends AsyncTask<String, Void, List<Dragon>> {
 		@Override
@@ -453,8 +453,7 @@ public class FragmentBreedingSimulator extends Fragment {
 		            
 		            JSONObject jsonObj = new JSONObject(builder.toString());
 			        // The response must hold a top-level "dragons" array. A missing field throws
-			        // into the catch below, and dragons parsed before the failure stay in the
-			        // returned list.
+			        // into the catch below, which drops the dragons parsed before the failure.
 			        JSONArray jsonArray = jsonObj.getJSONArray("dragons");
 			        int length = jsonArray.length();
 			        for(int i = 0; i < length; i++) {
@@ -488,6 +487,7 @@ public class FragmentBreedingSimulator extends Fragment {
 	        }
 	        catch( Exception e) {
 	            e.printStackTrace();
+	            dragons = null;
 	        }
 	        finally {
 	            if (urlConnection != null)
@@ -500,6 +500,11 @@ public class FragmentBreedingSimulator extends Fragment {
 	    protected void onPostExecute(List<Dragon> result) {
 			// The adapter is rebuilt only while the fragment is attached to an activity.
 			if (getActivity() != null) {
+				// A failed request shows a message and no results.
+				if (result == null) {
+					Toast.makeText(getActivity(), "The breeding results could not be loaded. Please, try again.", Toast.LENGTH_LONG).show();
+					result = new ArrayList<Dragon>();
+				}
 				mAdapter = new BreedingSimulatorResultAdapter(getActivity(), R.layout.breeding_simulator_result_row, result);
 			}
 		    mListView.setAdapter(mAdapter);

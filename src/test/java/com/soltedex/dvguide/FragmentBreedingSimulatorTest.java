@@ -138,6 +138,7 @@ public class FragmentBreedingSimulatorTest {
 		server.stop(0);
 		click(R.id.breed);
 		assertEquals(0, ((ListView) activity.findViewById(R.id.results_list)).getCount());
+		assertEquals("The breeding results could not be loaded. Please, try again.", ShadowToast.getTextOfLatestToast());
 		assertEquals("2/5", text(R.id.uses_left));
 	}
 
