@@ -171,7 +171,6 @@ public class FragmentBreedingSimulator extends Fragment {
 		mApp = (DragonBreedApplication) getActivity().getApplication();
 		final int leftId = getArguments().getInt("fstId");
 		final int rightId = getArguments().getInt("sndId");
-		getArguments().getBoolean("menu");
 		DatabaseManager dbManager = mApp.getMyDatabaseManager();
 		
 		// An id of -1 means no dragon is preselected on that side.
